@@ -74,7 +74,7 @@ public class MultiThreadTest {
                     startEvent.setName("speech_start");
                     startEvent.setAgentDnId(123);
                     startEvent.setRoleId(2);
-                    startEvent.setCompress(Conf.a("app.upload.internal.compressEnable", false));
+                    startEvent.setCompress(Conf.getBoolean("app.upload.internal.compressEnable", false));
                     this.send(startEvent);
                 }
                 try {

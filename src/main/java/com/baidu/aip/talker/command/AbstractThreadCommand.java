@@ -70,10 +70,10 @@ public abstract class AbstractThreadCommand implements Runnable {
             error = true;
         } catch (IOException e) {
             Throwable cause = e.getCause();
-            // An UnPackException wrapped in an IOException goes to ErrorCallbackHandler.b instead
+            // An UnPackException wrapped in an IOException goes to ErrorCallbackHandler.receiveError instead
             // of onError.
             if (cause instanceof UnPackException) {
-                ErrorCallbackHandler.b((UnPackException) cause);
+                ErrorCallbackHandler.receiveError((UnPackException) cause);
             } else {
                 onError(e, 8);
             }
@@ -100,7 +100,7 @@ public abstract class AbstractThreadCommand implements Runnable {
         if (error) {
             // The pause comes after the response is closed. It defaults to 2000 ms when the
             // setting is absent.
-            int sleepMS = Conf.a("app.threads.sleepMSonError", 2000);
+            int sleepMS = Conf.getInt("app.threads.sleepMSonError", 2000);
             try {
                 Thread.sleep(sleepMS);
             } catch (InterruptedException e) {

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reschedules work after each command finishes, unless the command is marked once or
- * GlobalSwitch.a_2() returns true.
+ * GlobalSwitch.isShutdown() returns true.
  */
 public abstract class CommandThreadPoolExecutor extends ThreadPoolExecutor {
 
@@ -29,7 +29,7 @@ public abstract class CommandThreadPoolExecutor extends ThreadPoolExecutor {
         super(corePoolSize, maximumPoolSize, 180L, TimeUnit.MINUTES, new ArrayBlockingQueue(maximumPoolSize));
     }
 
-    public void beforeExecute(Thread t, Runnable r) {
+    protected void beforeExecute(Thread t, Runnable r) {
         super.beforeExecute(t, r);
         // Only AbstractThreadCommand instances may run here. Tasks must be passed to execute,
         // since submit wraps them and this cast would fail.
@@ -38,7 +38,7 @@ public abstract class CommandThreadPoolExecutor extends ThreadPoolExecutor {
         log.info("beforeExecute Thread Info:" + t.getName() + ":" + Thread.currentThread().getId());
     }
 
-    public void afterExecute(Runnable r, Throwable t) {
+    protected void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
         AbstractThreadCommand cmd = (AbstractThreadCommand) r;
         log.info("afterExecute Command Info:" + cmd.getName() + ":" + Thread.currentThread().getId());
@@ -46,7 +46,7 @@ public abstract class CommandThreadPoolExecutor extends ThreadPoolExecutor {
             return;
         }
 
-        if (GlobalSwitch.a_2()) {
+        if (GlobalSwitch.isShutdown()) {
             return;
         }
 

@@ -55,7 +55,7 @@ public class ControllerImpl implements IBaseController, ISessionController {
             IAfterDownloadListener afterDownloadListener) {
         this.afterDownloadListener = afterDownloadListener;
 
-        ErrorCallbackHandler.a(beforeUploadListener, afterDownloadListener);
+        ErrorCallbackHandler.setListeners(beforeUploadListener, afterDownloadListener);
     }
 
     /**
@@ -65,10 +65,10 @@ public class ControllerImpl implements IBaseController, ISessionController {
      */
     protected void init() throws InitException {
         //初始化总开关
-        GlobalSwitch.c_2();
+        GlobalSwitch.reset();
 
         // 初始化Stat
-        Stat.a();
+        Stat.init();
         log.info("Stat is initialized");
 
         TokenHolder tokenHolder = new TokenHolder();
@@ -99,7 +99,7 @@ public class ControllerImpl implements IBaseController, ISessionController {
         scheduler = new Scheduler(globalComponents, uploader);
 
         // 执行一次获取Token的逻辑
-        scheduler.a().run();
+        scheduler.createTokenThreadCommand().run();
 
         // Reading the token after the one-off run above turns bad credentials into an
         // InitException at startup, not failures in background threads.
@@ -123,14 +123,14 @@ public class ControllerImpl implements IBaseController, ISessionController {
         startUploadThreads();
 
         // 启动其它线程
-        TokenThreadCommand tokenCommand = scheduler.a();
+        TokenThreadCommand tokenCommand = scheduler.createTokenThreadCommand();
         // The first run is delayed a full period because init already ran this command once. The
         // period is in minutes here and in seconds for the check below.
-        scheduler.a.scheduleAtFixedRate(tokenCommand, scheduler.a_4, scheduler.a_4, TimeUnit.MINUTES);
-        StartEventCheckCommandFactory checkCommandFactory = scheduler.a_3;
-        StartEventCheckCommand checkCommand = new StartEventCheckCommand(checkCommandFactory.a,
-                checkCommandFactory.a_2);
-        scheduler.a.scheduleAtFixedRate(checkCommand, scheduler.b, scheduler.b, TimeUnit.SECONDS);
+        scheduler.scheduledExecutor.scheduleAtFixedRate(tokenCommand, scheduler.tokenRefreshInMinutes, scheduler.tokenRefreshInMinutes, TimeUnit.MINUTES);
+        StartEventCheckCommandFactory checkCommandFactory = scheduler.startEventCheckCommandFactory;
+        StartEventCheckCommand checkCommand = new StartEventCheckCommand(checkCommandFactory.startEventMap,
+                checkCommandFactory.uploader);
+        scheduler.scheduledExecutor.scheduleAtFixedRate(checkCommand, scheduler.startEventCheckInSeconds, scheduler.startEventCheckInSeconds, TimeUnit.SECONDS);
     }
 
     @Override
@@ -146,14 +146,14 @@ public class ControllerImpl implements IBaseController, ISessionController {
         // uploader.
         event.setSendTs(System.currentTimeMillis());
 
-        uploader.a(event);
+        uploader.send(event);
     }
 
     @Override
     public void send(SendData data) throws SendException {
         data.setSendTs(System.currentTimeMillis());
 
-        uploader.a(data);
+        uploader.send(data);
     }
 
     @Override
@@ -161,14 +161,14 @@ public class ControllerImpl implements IBaseController, ISessionController {
         log.info("SDK will be stopped");
 
         //关闭总开关
-        GlobalSwitch.b();
+        GlobalSwitch.requestStop();
 
         Event event = new Event();
         event.setName("speech_sdk_stop");
         try {
-            uploader.a(event);
+            uploader.send(event);
         } catch (SendException e) {
-            ErrorCallbackHandler.a(e);
+            ErrorCallbackHandler.sendError(e);
             // If the stop event cannot be queued, none of the shutdown steps below run.
             return;
         }
@@ -179,14 +179,14 @@ public class ControllerImpl implements IBaseController, ISessionController {
             log.error("sleep error", e);
         }
 
-        GlobalSwitch.a();
-        scheduler.a.shutdown();
-        uploader.a_3.shutdown();
-        if (uploader.a_4 != null) {
-            uploader.a_4.shutdown();
+        GlobalSwitch.shutdown();
+        scheduler.scheduledExecutor.shutdown();
+        uploader.threadPool.shutdown();
+        if (uploader.compressExecutor != null) {
+            uploader.compressExecutor.shutdown();
         }
-        GlobalSwitch.a();
-        downloader.a_2.shutdown();
+        GlobalSwitch.shutdown();
+        downloader.executor.shutdown();
 
         // Allows one second for termination before the status checks.
         try {
@@ -195,9 +195,9 @@ public class ControllerImpl implements IBaseController, ISessionController {
             log.error("sleep error", e);
         }
 
-        boolean sTerminated = scheduler.a.isTerminated();
-        uploader.a_3.isTerminated();
-        boolean dTerminated = downloader.a_2.isTerminated();
+        boolean sTerminated = scheduler.scheduledExecutor.isTerminated();
+        uploader.threadPool.isTerminated();
+        boolean dTerminated = downloader.executor.isTerminated();
 
         log.info("schedule status:" + sTerminated + ", uploader status:true" + ", download status:"
                 + dTerminated);
@@ -227,13 +227,13 @@ public class ControllerImpl implements IBaseController, ISessionController {
         }
 
         // 强制关闭所有线程池
-        scheduler.a.shutdownNow();
-        GlobalSwitch.a();
-        uploader.a_3.shutdownNow();
-        if (uploader.a_4 != null) {
-            uploader.a_4.shutdownNow();
+        scheduler.scheduledExecutor.shutdownNow();
+        GlobalSwitch.shutdown();
+        uploader.threadPool.shutdownNow();
+        if (uploader.compressExecutor != null) {
+            uploader.compressExecutor.shutdownNow();
         }
-        downloader.a_2.shutdownNow();
+        downloader.executor.shutdownNow();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ControllerImpl implements IBaseController, ISessionController {
             return uploader.getInputQueueSize();
         }
 
-        return Stat.a_2(key);
+        return Stat.getCount(key);
     }
 
     public void startUploadThreads() {
@@ -270,7 +270,7 @@ public class ControllerImpl implements IBaseController, ISessionController {
             log.error("Upload Threads Num is 0");
             return;
         }
-        uploader.a();
+        uploader.start();
 
         log.info("=========Upload Threads started=============");
     }
@@ -282,16 +282,16 @@ public class ControllerImpl implements IBaseController, ISessionController {
         }
         // A LoopException skips only the current iteration. It is reported, and the remaining
         // iterations still run.
-        for (int i = 0; i < downloader.a_3; i++) {
+        for (int i = 0; i < downloader.threadNum; i++) {
             DownloadThreadCommand command;
             try {
-                command = downloader.a_4.a();
+                command = downloader.threadCommandFactory.a();
             } catch (LoopException e) {
-                Downloader.a.error("download loop error", e);
-                ErrorCallbackHandler.b(e, 16);
+                Downloader.logger.error("download loop error", e);
+                ErrorCallbackHandler.receiveError(e, 16);
                 continue;
             }
-            downloader.a_2.execute(command);
+            downloader.executor.execute(command);
         }
 
         log.info("=========Download Threads started=============");

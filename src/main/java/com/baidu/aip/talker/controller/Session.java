@@ -78,7 +78,7 @@ public class Session {
         Map<String, Object> params;
         if ((params = config.getParams()) != null) {
             try {
-                start.setParams(JsonUtil.a(params));
+                start.setParams(JsonUtil.toJson(params));
             } catch (JsonProcessingException e) {
                 throw new SendException("format params json error ", e);
             }

@@ -9,7 +9,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
-import unnamed.b;
+import unnamed.ChunkedConnectionFactory;
 
 /**
  * IHttpClientFactory
@@ -20,12 +20,12 @@ public class ClientFactory {
      * Example: upload.maxThreadNum 4 and download.threadNum at its default of 1 give 4 + 1 + 3 =
      * 8.
      */
-    private int maxConnections = Conf.a_2("upload.maxThreadNum") + Conf.a("download.threadNum", 1) + 3;
+    private int maxConnections = Conf.getRequiredInt("upload.maxThreadNum") + Conf.getInt("download.threadNum", 1) + 3;
 
     /**
      * The setting is in seconds. The default of 10 becomes 10000 ms.
      */
-    private  int socketTimeoutMs = Conf.a("http.socket.timeout", 10) * 1000; // 10 seconds by default
+    private  int socketTimeoutMs = Conf.getInt("http.socket.timeout", 10) * 1000; // 10 seconds by default
 
     private  CloseableHttpClient httpClient;
 
@@ -35,8 +35,8 @@ public class ClientFactory {
 
     public ClientFactory(TokenHolder tokenHolder) {
         // Defaults to 2 * 1024 = 2048.
-        chunkSize = Conf.a("upload.http.chunkSize", 2 * 1024);
-        b socketBufferSize = new b(chunkSize);
+        chunkSize = Conf.getInt("upload.http.chunkSize", 2 * 1024);
+        ChunkedConnectionFactory socketBufferSize = new ChunkedConnectionFactory(chunkSize);
         PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(socketBufferSize);
 
         // Both limits are 2 * maxConnections (16 in the example above). The per-route limit equals

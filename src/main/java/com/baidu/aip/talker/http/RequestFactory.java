@@ -29,18 +29,18 @@ public class RequestFactory {
      * All three service URLs are fixed when the object is built, from service.http.server.url plus
      * a path suffix.
      */
-    public String downUrl = Conf.a("service.http.server.url") + "/down";
+    public String downUrl = Conf.getString("service.http.server.url") + "/down";
 
-    public String uploadUrl = Conf.a("service.http.server.url") + "/up";
+    public String uploadUrl = Conf.getString("service.http.server.url") + "/up";
 
     private String tokenUrl;
 
-    public String authUrl = Conf.a("service.http.server.url") + "/auth";
+    public String authUrl = Conf.getString("service.http.server.url") + "/auth";
 
     private TokenHolder tokenHolder;
 
     public RequestFactory(TokenHolder tokenHolder) {
-        this.tokenUrl = Conf.a("token.http.server.url");
+        this.tokenUrl = Conf.getString("token.http.server.url");
         this.tokenHolder = tokenHolder;
     }
 

@@ -29,7 +29,7 @@ public class Stat implements IStatConstant {
             LongAdder longAdder = new LongAdder();
             counters.put(name, longAdder);
         }
-        enabled = Conf.a("app.stat.enable", false);
+        enabled = Conf.getBoolean("app.stat.enable", false);
     }
 
     /**

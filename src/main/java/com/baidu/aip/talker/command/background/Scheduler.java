@@ -36,15 +36,15 @@ public class Scheduler {
         // Five core threads, so the periodic jobs can run side by side instead of waiting on one
         // another.
         scheduledExecutor = new ScheduledThreadPoolExecutor(5);
-        tokenRefreshInMinutes = Conf.a("token.refreshInMinutes", 60);
-        startEventCheckInSeconds = Conf.a("upload.startEventCheckInSeconds", 5);
+        tokenRefreshInMinutes = Conf.getInt("token.refreshInMinutes", 60);
+        startEventCheckInSeconds = Conf.getInt("upload.startEventCheckInSeconds", 5);
 
     }
 
     public final TokenThreadCommand createTokenThreadCommand() {
         // Each call takes the next counter value, so successive token commands get distinct names.
-        String name = "tokenT-" + TokenThreadCommandFactory.a.incrementAndGet();
-        return new TokenThreadCommand(tokenThreadCommandFactory.a_2, tokenThreadCommandFactory.a_3, name);
+        String name = "tokenT-" + TokenThreadCommandFactory.counter.incrementAndGet();
+        return new TokenThreadCommand(tokenThreadCommandFactory.clientFactory, tokenThreadCommandFactory.tokenHolder, name);
     }
 
 }

@@ -39,8 +39,8 @@ public class StartEventCheckCommand implements Runnable {
         this.startEventMap = startEventMap;
         this.uploader = uploader;
         // The configured value is in seconds and is turned into ms here, e.g. 2 becomes 2000.
-        this.timeoutMs = Conf.a("upload.startEvent.timeout", 2) * 1000;
-        this.tryTimes = Conf.a("upload.startEvent.timeout.tryTimes", 3);
+        this.timeoutMs = Conf.getInt("upload.startEvent.timeout", 2) * 1000;
+        this.tryTimes = Conf.getInt("upload.startEvent.timeout.tryTimes", 3);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class StartEventCheckCommand implements Runnable {
         if (running) {
             String message = "old StartEventCheckCommand is not finished";
             logger.error(message);
-            ErrorCallbackHandler.a(message);
+            ErrorCallbackHandler.sendError(message);
         }
         try {
             running = true;
@@ -72,7 +72,7 @@ public class StartEventCheckCommand implements Runnable {
                         startEventMap.remove(callId);
 
                         String errorMsg = "Event check fail to recieve ack , times:" + amount + " ,event:" + callId;
-                        ErrorCallbackHandler.a(errorMsg);
+                        ErrorCallbackHandler.sendError(errorMsg);
                     } else {
                         //if event start timeout ,then resend again
                         try {
@@ -80,11 +80,11 @@ public class StartEventCheckCommand implements Runnable {
                             // Only the send timestamp is refreshed; startMs stays unchanged, so
                             // the timeout keeps counting from the first send.
                             event.setSendTs(System.currentTimeMillis());
-                            uploader.a((SendData) event);
-                            uploader.a((SendData) event);
-                            uploader.a((SendData) event);
+                            uploader.send((SendData) event);
+                            uploader.send((SendData) event);
+                            uploader.send((SendData) event);
                         } catch (SendException e) {
-                            ErrorCallbackHandler.a(e);
+                            ErrorCallbackHandler.sendError(e);
                         }
                     }
                 }

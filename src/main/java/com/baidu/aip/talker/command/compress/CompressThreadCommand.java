@@ -42,7 +42,7 @@ public class CompressThreadCommand implements Runnable {
         this.inputQueue = inputQueue;
         this.outputQueue = outputQueue;
         this.compressor = new Jni();
-        this.queueBlockInSeconds = Conf.a("compress.queueBlockInSeconds", 2);
+        this.queueBlockInSeconds = Conf.getInt("compress.queueBlockInSeconds", 2);
     }
 
     /**
@@ -51,9 +51,9 @@ public class CompressThreadCommand implements Runnable {
     public void run() {
         logger.info("Compress thread run");
 
-        // Runs until GlobalSwitch.a_2() is true; the timed poll keeps an idle loop from blocking,
+        // Runs until GlobalSwitch.isShutdown() is true; the timed poll keeps an idle loop from blocking,
         // so the check is reached at least every queueBlockInSeconds.
-        while (!GlobalSwitch.a_2()) {
+        while (!GlobalSwitch.isShutdown()) {
             try {
                 SendData sendData = null;
                 try {
@@ -62,13 +62,13 @@ public class CompressThreadCommand implements Runnable {
                     sendData = inputQueue.poll(queueBlockInSeconds, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     logger.warn("BlockingQueue InterruptedException,  if interrupted while waiting", e);
-                    ErrorCallbackHandler.a(e);
+                    ErrorCallbackHandler.sendError(e);
                 }
                 if (sendData != null) {
                     // Only audio is compressed; other data goes to the output queue unchanged, in
                     // its place relative to the audio.
                     if (sendData instanceof AudioData) {
-                        ErrorCallbackHandler.a(sendData);
+                        ErrorCallbackHandler.beforeCompress(sendData);
                         AudioData audioData = (AudioData) sendData;
 
                         byte[] data = audioData.getBinary();
@@ -78,22 +78,22 @@ public class CompressThreadCommand implements Runnable {
                             data = compressor.compressData(data);
                             audioData.setBinary(data);
                         } catch (CompressException e) {
-                            ErrorCallbackHandler.a(e);
+                            ErrorCallbackHandler.sendError(e);
                             // On a compression failure the item is dropped and never reaches the
                             // output queue.
                             continue;
                         }
                         audioData.setAfterCompressTs(System.currentTimeMillis());
-                        ErrorCallbackHandler.b(sendData);
+                        ErrorCallbackHandler.afterCompress(sendData);
                     }
                     // add, not put: a full output queue makes this throw IllegalStateException,
                     // which the RuntimeException branch reports, and the item is lost.
                     outputQueue.add(sendData);
                 }
             } catch (RuntimeException e) {
-                ErrorCallbackHandler.a(e);
+                ErrorCallbackHandler.sendError(e);
             } catch (Exception e) {
-                ErrorCallbackHandler.a(e);
+                ErrorCallbackHandler.sendError(e);
             }
         }
     }

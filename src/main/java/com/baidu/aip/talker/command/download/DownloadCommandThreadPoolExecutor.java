@@ -35,9 +35,9 @@ public class DownloadCommandThreadPoolExecutor extends CommandThreadPoolExecutor
 
 
     @Override
-    protected final AbstractThreadCommand a() {
-        // When GlobalSwitch.b_2() is true no command is created and null is returned.
-        if (GlobalSwitch.b_2()) {
+    public final AbstractThreadCommand nextCommand() {
+        // When GlobalSwitch.isStopRequested() is true no command is created and null is returned.
+        if (GlobalSwitch.isStopRequested()) {
             return null;
         }
         try {
@@ -45,7 +45,7 @@ public class DownloadCommandThreadPoolExecutor extends CommandThreadPoolExecutor
             return factory.a();
         } catch (LoopException e) {
             e.printStackTrace();
-            ErrorCallbackHandler.b(e, 16);
+            ErrorCallbackHandler.receiveError(e, 16);
         }
         return null;
     }

@@ -35,7 +35,7 @@ public class DownloadRequestEntity extends AbstractHttpEntity {
         SdkInfo sdkInfo = new SdkInfo(connectionId);
         String jsonValue;
         try {
-            jsonValue = JsonUtil.a(sdkInfo);
+            jsonValue = JsonUtil.toJson(sdkInfo);
         } catch (JsonProcessingException e) {
             throw new LoopException("prepare download json failed", e);
         }

@@ -52,7 +52,7 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
      * an unpack error is reported with flag 16 and rethrown as IOException, ending the channel.
      */
     @Override
-    public final void a(CloseableHttpResponse response) throws IOException {
+    public final void onResponse(CloseableHttpResponse response) throws IOException {
         HttpEntity entity = response.getEntity();
         if (entity == null) {
             return;
@@ -86,11 +86,11 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
                     analyzeDownloadMsg(downloadData, json);
                     doForDownloadData(downloadData, json);
 
-                    Stat.a("download-audio-data-times");
+                    Stat.increment("download-audio-data-times");
                 }
             } catch (UnPackException e) {
                 // callback error and close this channel
-                ErrorCallbackHandler.b(e, 16);
+                ErrorCallbackHandler.receiveError(e, 16);
                 throw new IOException("Unpack error", e);
             }
         }
@@ -106,23 +106,23 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
         // Reader fields are only overwritten, never cleared, so a frame without a json or binary
         // part leaves the previous frame's value in place.
         byte[] headerBytes = new byte[48];
-        if (!TransferDataReader.a(instream, headerBytes)) {
+        if (!TransferDataReader.readFully(instream, headerBytes)) {
             return false;
         }
-        TransferDataReader.Header header = TransferDataReader.a(headerBytes);
-        if (header.a > 0) {
-            byte[] jsonBytes = readBytes(instream, header.a);
+        TransferDataReader.Header header = TransferDataReader.parseHeader(headerBytes);
+        if (header.jsonLength > 0) {
+            byte[] jsonBytes = readBytes(instream, header.jsonLength);
             if (jsonBytes == null) {
                 return false;
             }
-            transferDataReader.a = new String(jsonBytes, "UTF-8");
+            transferDataReader.json = new String(jsonBytes, "UTF-8");
         }
-        if (header.b > 0) {
-            byte[] binaryBytes = readBytes(instream, header.b);
+        if (header.binaryLength > 0) {
+            byte[] binaryBytes = readBytes(instream, header.binaryLength);
             if (binaryBytes == null) {
                 return false;
             }
-            transferDataReader.a_2 = binaryBytes;
+            transferDataReader.binary = binaryBytes;
         }
         return true;
     }
@@ -152,7 +152,7 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
      */
     private static void analyzeDownloadMsg(DownloadData downloadData, String json)
             throws IOException, UnPackException {
-        JsonNode root = JsonUtil.a(json);
+        JsonNode root = JsonUtil.readTree(json);
         JsonNode nameNode = root.get("name");
         if (nameNode != null) {
             downloadData.name = nameNode.asText();
@@ -175,13 +175,13 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
                 DownloadData.logger.debug("SPEECH_START_ACK recieve :" + downloadData.callId);
             }
         } else if ("speech_heartbeat_ack".equals(downloadData.name)) {
-            if (Conf.a()) {
+            if (Conf.isDebug()) {
                 DownloadData.logger.debug("SPEECH Heartbeat :" + downloadData.originLogId + ":"
                         + System.currentTimeMillis());
             }
-            UploadTimeoutManager.a(downloadData.originLogId);
+            UploadTimeoutManager.remove(downloadData.originLogId);
         } else if ("heartbeat".equals(downloadData.name)) {
-            if (Conf.a()) {
+            if (Conf.isDebug()) {
                 DownloadData.logger.debug("SERVER Heartbeat :" + System.currentTimeMillis());
             }
         } else if (downloadData.listener != null) {
@@ -197,18 +197,18 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
     }
 
     @Override
-    protected final void a(Exception exception, int errorExitFlag) {
-        ErrorCallbackHandler.b(exception, errorExitFlag);
+    public final void onError(Exception exception, int errorExitFlag) {
+        ErrorCallbackHandler.receiveError(exception, errorExitFlag);
     }
 
     // builds the download request
     @Override
-    protected final HttpUriRequest a() throws TokenException {
-        AbstractHttpEntity httpEntity = a_4;
-        ClientFactory clientFactory = a_2;
-        RequestFactory requestFactory = clientFactory.a_3;
+    public final HttpUriRequest createRequest() throws TokenException {
+        AbstractHttpEntity httpEntity = entity;
+        ClientFactory clientFactory = this.clientFactory;
+        RequestFactory requestFactory = clientFactory.requestFactory;
 
-        String url = requestFactory.a(requestFactory.a_2);
+        String url = requestFactory.withAccessToken(requestFactory.downUrl);
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(httpEntity);
 

@@ -25,7 +25,7 @@ public class Downloader {
     public DownloadThreadCommandFactory threadCommandFactory;
 
     public Downloader(GlobalComponents globalComponents) {
-        threadNum = Conf.a("download.threadNum", 1);
+        threadNum = Conf.getInt("download.threadNum", 1);
         threadCommandFactory = new DownloadThreadCommandFactory(globalComponents);
         executor = new DownloadCommandThreadPoolExecutor(threadCommandFactory, threadNum);
     }

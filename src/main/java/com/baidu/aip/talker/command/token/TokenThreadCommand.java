@@ -38,8 +38,8 @@ public class TokenThreadCommand extends AbstractThreadCommand {
                               TokenHolder tokenHolder, String commandId) {
         super(clientFactory, commandId);
         this.tokenHolder = tokenHolder;
-        this.appKey = Conf.a("app.appKey");
-        this.appSecret = Conf.a("app.appSecret");
+        this.appKey = Conf.getString("app.appKey");
+        this.appSecret = Conf.getString("app.appSecret");
     }
 
     private boolean shouldCheck() {
@@ -71,22 +71,22 @@ public class TokenThreadCommand extends AbstractThreadCommand {
     }
 
     @Override
-    public final void a(CloseableHttpResponse httpResponse) throws IOException {
+    public final void onResponse(CloseableHttpResponse httpResponse) throws IOException {
         String jsonResult = EntityUtils.toString(httpResponse.getEntity());
         if (jsonResult == null) {
             TokenException exception = new TokenException("token json response is null");
             logger.error("json is null", exception);
-            ErrorCallbackHandler.a(exception);
+            ErrorCallbackHandler.sendError(exception);
             return;
         }
 
-        JsonNode node = JsonUtil.a(jsonResult);
-        String token = JsonUtil.a(node, "access_token");
+        JsonNode node = JsonUtil.readTree(jsonResult);
+        String token = JsonUtil.getText(node, "access_token");
         // expires_in is in seconds and setExpiresIn takes ms; for example, 2,592,000 s becomes
         // 2,592,000,000 ms. A non-positive result is handled as a bad response below.
-        long expiresInMS = JsonUtil.a_2(node, "expires_in") * 1000;
+        long expiresInMS = JsonUtil.getInt(node, "expires_in") * 1000;
         if (expiresInMS > 0 && token != null) {
-            TokenVerifyCommand verifyCommand = new TokenVerifyCommand(a_2, getName() + "-verify", token);
+            TokenVerifyCommand verifyCommand = new TokenVerifyCommand(clientFactory, getName() + "-verify", token);
             verifyCommand.run();
             if (verifyCommand.verified) {
                 // Expiry is written before the token, so a reader that sees the new token also
@@ -102,17 +102,17 @@ public class TokenThreadCommand extends AbstractThreadCommand {
         } else {
             TokenException exception = new TokenException("token response is not correct:" + jsonResult);
             logger.error("token response is not expected", exception);
-            ErrorCallbackHandler.a(exception);
+            ErrorCallbackHandler.sendError(exception);
         }
     }
 
     @Override
-    protected final void a(Exception e, int retry) {
-        ErrorCallbackHandler.a(e, retry);
+    public final void onError(Exception e, int retry) {
+        ErrorCallbackHandler.sendError(e, retry);
     }
 
     @Override
-    protected final HttpUriRequest a() throws TokenException {
+    public final HttpUriRequest createRequest() throws TokenException {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("grant_type", "client_credentials"));
         params.add(new BasicNameValuePair("client_id", appKey));
@@ -123,8 +123,8 @@ public class TokenThreadCommand extends AbstractThreadCommand {
         // client_secret is left out of the log
         logger.info("token fetch params:" + params.subList(0, 2).toString());
 
-        HttpGet get = a_2.a_3.a(params);
-        get.setConfig(ClientFactory.a());
+        HttpGet get = clientFactory.requestFactory.createGet(params);
+        get.setConfig(ClientFactory.newRequestConfig());
         return get;
     }
 

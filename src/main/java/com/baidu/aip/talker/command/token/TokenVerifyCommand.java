@@ -44,20 +44,20 @@ public class TokenVerifyCommand extends AbstractThreadCommand {
     }
 
     @Override
-    public final void a(CloseableHttpResponse httpResponse)
+    public final void onResponse(CloseableHttpResponse httpResponse)
             throws IOException {
         String jsonResult = EntityUtils
                 .toString(httpResponse.getEntity());
         if (jsonResult == null) {
             TokenException exception = new TokenException("tokenVerify json response is null");
             logger.error("json is null", exception);
-            ErrorCallbackHandler.a(exception);
+            ErrorCallbackHandler.sendError(exception);
             return;
         }
 
         Response response;
         try {
-            response = JsonUtil.a(jsonResult, Response.class);
+            response = JsonUtil.fromJson(jsonResult, Response.class);
 
         } catch (IOException ex) {
             logger.error("json response is not in correct format:" + jsonResult, ex);
@@ -68,42 +68,42 @@ public class TokenVerifyCommand extends AbstractThreadCommand {
         verified = response.getStatus() == 0;
         if (!verified) {
             String msg = "token check failed" + jsonResult;
-            ErrorCallbackHandler.a(msg);
+            ErrorCallbackHandler.sendError(msg);
             logger.error(msg);
-        } else if (Conf.a()) {
+        } else if (Conf.isDebug()) {
             logger.debug("token check success:" + jsonResult);
         }
 
     }
 
     @Override
-    protected final void a(Exception e, int retry) {
-        ErrorCallbackHandler.a(e, retry);
+    public final void onError(Exception e, int retry) {
+        ErrorCallbackHandler.sendError(e, retry);
     }
 
     /**
      * Builds the token verify request.
      */
     @Override
-    protected final HttpUriRequest a() throws TokenException {
+    public final HttpUriRequest createRequest() throws TokenException {
         Map<String, String> params = new HashMap<>(1);
         params.put("sdkId", Conf.getSdkId());
         // If serializing the params fails, "{}" is sent instead; the error is reported and the
         // request still goes out.
         String json = "{}";
         try {
-            json = JsonUtil.a(params);
+            json = JsonUtil.toJson(params);
         } catch (JsonProcessingException e) {
-            ErrorCallbackHandler.a(e);
+            ErrorCallbackHandler.sendError(e);
         }
 
         StringEntity entity = new StringEntity(json, Charset.defaultCharset());
-        RequestFactory requestFactory = a_2.a_3;
+        RequestFactory requestFactory = clientFactory.requestFactory;
         // The token travels in the URL built from requestFactory.c, not in the body.
-        String url = RequestFactory.a(requestFactory.c, token);
+        String url = RequestFactory.withAccessToken(requestFactory.authUrl, token);
         HttpPost post = new HttpPost(url);
         post.setEntity(entity);
-        post.setConfig(ClientFactory.a());
+        post.setConfig(ClientFactory.newRequestConfig());
         return post;
     }
 

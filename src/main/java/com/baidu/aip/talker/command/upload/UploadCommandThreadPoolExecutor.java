@@ -27,9 +27,9 @@ public class UploadCommandThreadPoolExecutor extends CommandThreadPoolExecutor {
         super.beforeExecute(t, r);
         // Every task run by this pool must be an AbstractThreadCommand, or this cast throws.
         AbstractThreadCommand command = (AbstractThreadCommand) r;
-        // activeExtra counts running commands with a_5 set. The increment here is paired with the
+        // activeExtra counts running commands with once set. The increment here is paired with the
         // decrement in afterExecute.
-        if (command.a_5) {
+        if (command.once) {
             activeExtra.incrementAndGet();
         }
     }
@@ -38,14 +38,14 @@ public class UploadCommandThreadPoolExecutor extends CommandThreadPoolExecutor {
     protected void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
         AbstractThreadCommand command = (AbstractThreadCommand) r;
-        if (command.a_5) {
+        if (command.once) {
             activeExtra.decrementAndGet();
         }
     }
 
 
     @Override
-    protected final AbstractThreadCommand a() {
+    public final AbstractThreadCommand nextCommand() {
         // Commands created here always use burst = false, so their ids carry no "-EXTRA" suffix.
         return commandFactory.a(false);
     }

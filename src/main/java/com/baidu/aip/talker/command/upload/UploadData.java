@@ -37,7 +37,7 @@ public class UploadData {
         this.commandId = commandId;
         this.uploadPackage = new UploadPackage(sendData, packageNum, commandId);
         // The send timeout falls back to 1000 ms when the setting is absent.
-        this.sendTimeoutMs = Conf.a("http.upload.package.sendTimeoutInMs", 1000);
+        this.sendTimeoutMs = Conf.getInt("http.upload.package.sendTimeoutInMs", 1000);
         this.stopFlag = stopFlag;
     }
 

@@ -61,19 +61,19 @@ public class UploadDataEntity extends AbstractHttpEntity {
     public UploadDataEntity(BlockingQueue<SendData> queue, String commandName) {
         setContentType(ContentType.APPLICATION_OCTET_STREAM.toString());
         // set 85% ~ 100% of duration
-        int duration = Conf.a_2("http.upload.requestDurationInSeconds") * 1000;
+        int duration = Conf.getRequiredInt("http.upload.requestDurationInSeconds") * 1000;
         // For example, 600 s gives 600000 ms, then 6000 per percent, then 510000 to 600000 ms
-        // depending on Util.a(85, 100).
-        this.maxDuration = Util.a(85, 100) * (duration / 100);
+        // depending on Util.randomValue(85, 100).
+        this.maxDuration = Util.randomValue(85, 100) * (duration / 100);
 
         this.queue = queue;
         this.commandName = commandName;
-        this.drainSize = Conf.a("upload.queue.drainSize", 0);
+        this.drainSize = Conf.getInt("upload.queue.drainSize", 0);
         // drained exists only when drainSize > 0, and every use below checks the same condition.
         if (drainSize > 0) {
             drained = new ArrayList<>(drainSize);
         }
-        this.queueBlockInSeconds = Conf.a("upload.queue.queueBlockInSeconds", 1);
+        this.queueBlockInSeconds = Conf.getInt("upload.queue.queueBlockInSeconds", 1);
         this.startTime = System.currentTimeMillis();
         this.lastHeartBeat = startTime;
     }
@@ -102,7 +102,7 @@ public class UploadDataEntity extends AbstractHttpEntity {
             boolean bool;
             // stopped can be set by writePackage after a slow write, which ends this loop on its
             // next pass.
-            if (!stopped.get() && !GlobalSwitch.a_2()) {
+            if (!stopped.get() && !GlobalSwitch.isShutdown()) {
                 bool = System.currentTimeMillis() - startTime < maxDuration;
             } else {
                 logger.info(commandName + " will be stopped");
@@ -121,7 +121,7 @@ public class UploadDataEntity extends AbstractHttpEntity {
             } catch (InterruptedException e) {
                 logger.warn("BlockingQueue InterruptedException, "
                         + " if interrupted while waiting", e);
-                ErrorCallbackHandler.a(e);
+                ErrorCallbackHandler.sendError(e);
             }
             boolean sent = false;
 
@@ -135,7 +135,7 @@ public class UploadDataEntity extends AbstractHttpEntity {
                     for (SendData each : drained) {
                         packageNum = writePackage(each, output, packageNum);
                     }
-                    if (Conf.b()) {
+                    if (Conf.isProfile()) {
                         logger.trace(drained.size() + " packages is drained, commandName:" + commandName);
                     }
                 }
@@ -143,7 +143,7 @@ public class UploadDataEntity extends AbstractHttpEntity {
             }
 
             // heart beat mechanism
-            long heartBeatDuration = Conf.a("upload.http.heartBeatDuration", 2000);
+            long heartBeatDuration = Conf.getInt("upload.http.heartBeatDuration", 2000);
             long now = System.currentTimeMillis();
             // lastHeartBeat moves only when a heartbeat is written, so heartbeats keep their
             // schedule even while data flows.
@@ -178,7 +178,7 @@ public class UploadDataEntity extends AbstractHttpEntity {
         // Callbacks c before the write and d after it apply only to non-heartbeat data; d is
         // skipped when serialization fails.
         if (!data.isHeartBeat()) {
-            ErrorCallbackHandler.c(data);
+            ErrorCallbackHandler.beforeUpload(data);
         }
 
         data.setBeforeUploadTs(System.currentTimeMillis());
@@ -189,8 +189,8 @@ public class UploadDataEntity extends AbstractHttpEntity {
             // The timestamp is set after getBinary and before serialization, so the JSON carries
             // the time just before writing.
             uploadData.uploadPackage.setTs(System.currentTimeMillis());
-            String json = JsonUtil.a(uploadData.uploadPackage);
-            if (uploadData.uploadPackage.isEnableLocalProfile() || Conf.a()) {
+            String json = JsonUtil.toJson(uploadData.uploadPackage);
+            if (uploadData.uploadPackage.isEnableLocalProfile() || Conf.isDebug()) {
                 int binaryLength = 0;
                 if (binary != null) {
                     binaryLength = binary.length;
@@ -201,31 +201,31 @@ public class UploadDataEntity extends AbstractHttpEntity {
             String logId = uploadData.uploadPackage.getLogId();
             long t2 = System.currentTimeMillis();
             //if heart beat, ignore timeout
-            if (!uploadData.sendData.isHeartBeat() || GlobalSwitch.c()) {
-                // Heartbeats are registered for timeout only when GlobalSwitch.c() is true.
-                UploadTimeoutManager.a(logId, uploadData.commandId,
+            if (!uploadData.sendData.isHeartBeat() || GlobalSwitch.isDownloadThreadActive()) {
+                // Heartbeats are registered for timeout only when GlobalSwitch.isDownloadThreadActive() is true.
+                UploadTimeoutManager.add(logId, uploadData.commandId,
                         uploadData.sendData, uploadData.stopFlag);
             }
             //if the send time is out of the timeout
             TransferDataWriter writer = uploadData.writer;
             int dataLength = 0;
-            if (writer.a_3 != null) {
-                dataLength = writer.a_3.length;
+            if (writer.binary != null) {
+                dataLength = writer.binary.length;
             }
             byte[] jsonBytes;
             try {
-                jsonBytes = writer.a_2.getBytes("UTF-8");
+                jsonBytes = writer.json.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                jsonBytes = writer.a_2.getBytes();
-                TransferDataWriter.a.error("UTF-8 convert error:" + writer.a_2, e);
+                jsonBytes = writer.json.getBytes();
+                TransferDataWriter.LOGGER.error("UTF-8 convert error:" + writer.json, e);
             }
             // Frame layout is a header built from both lengths, then the JSON, then the binary.
             // The JSON length is counted in bytes, not chars: 9 chars with one 'é' are 10 bytes in
             // UTF-8.
-            output.write(TransferDataWriter.a(jsonBytes.length, dataLength));
+            output.write(TransferDataWriter.buildHeader(jsonBytes.length, dataLength));
             output.write(jsonBytes);
             if (dataLength != 0) {
-                output.write(writer.a_3);
+                output.write(writer.binary);
             }
             long duration = System.currentTimeMillis() - t2;
             // A write slower than sendTimeoutMs sets the shared stop flag. A faster data write
@@ -234,12 +234,12 @@ public class UploadDataEntity extends AbstractHttpEntity {
             if (duration > uploadData.sendTimeoutMs) {
                 uploadData.stopFlag.set(true);
             } else if (duration < uploadData.sendTimeoutMs && !uploadData.sendData.isHeartBeat()) {
-                UploadTimeoutManager.a(logId);
+                UploadTimeoutManager.remove(logId);
             }
 
         } catch (JsonProcessingException e) {
             logger.error("Send data error" + data.getLogId(), e);
-            ErrorCallbackHandler.a(e);
+            ErrorCallbackHandler.sendError(e);
             return packageNum;
         }
 
@@ -250,8 +250,8 @@ public class UploadDataEntity extends AbstractHttpEntity {
         }
 
         if (!data.isHeartBeat()) {
-            Stat.a("upload-audio-data-times");
-            ErrorCallbackHandler.d(data);
+            Stat.increment("upload-audio-data-times");
+            ErrorCallbackHandler.afterUpload(data);
         }
 
         packageNum += 1;

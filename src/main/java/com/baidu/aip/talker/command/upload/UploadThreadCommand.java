@@ -30,28 +30,28 @@ public class UploadThreadCommand extends AbstractThreadCommand {
     }
 
     @Override
-    public final void a(CloseableHttpResponse httpResponse) throws IOException {
+    public final void onResponse(CloseableHttpResponse httpResponse) throws IOException {
 
         // The response body is consumed only when debug logging is on.
-        if (Conf.a()) {
+        if (Conf.isDebug()) {
             String jsonResult = EntityUtils.toString(httpResponse.getEntity());
             logger.debug("upload result is :" + jsonResult);
         }
     }
 
     @Override
-    protected final void a(Exception e, int retry) {
-        ErrorCallbackHandler.a(e, retry);
+    public final void onError(Exception e, int retry) {
+        ErrorCallbackHandler.sendError(e, retry);
     }
 
     @Override
-    protected final HttpUriRequest a() throws TokenException {
-        RequestFactory requestFactory = a_2.a_3;
-        AbstractHttpEntity entity = a_4;
-        String url = requestFactory.a(requestFactory.b);
+    public final HttpUriRequest createRequest() throws TokenException {
+        RequestFactory requestFactory = clientFactory.requestFactory;
+        AbstractHttpEntity entity = this.entity;
+        String url = requestFactory.withAccessToken(requestFactory.uploadUrl);
         // scope is joined with "&", so it extends the query string of the built URL.
-        String uploadUrl = url + "&scope=" + Conf.a("app.scope");
-        RequestFactory.a.info("upload url is " + uploadUrl);
+        String uploadUrl = url + "&scope=" + Conf.getString("app.scope");
+        RequestFactory.logger.info("upload url is " + uploadUrl);
         HttpPost post = new HttpPost(uploadUrl);
         // Chunked transfer is used because the streaming body's length is not known before
         // sending.

@@ -34,12 +34,12 @@ public class UploadTimeoutCheckCommand implements Runnable {
         // The setting is in minutes. The default 15 gives 15 × 60000 = 900000 ms before a handled
         // command name may trigger again.
         this.expireMillis = 60 * 1000
-                * Conf.a("upload.timeoutCommandName.checkTimeInMinutes", 15);
+                * Conf.getInt("upload.timeoutCommandName.checkTimeInMinutes", 15);
         // Poll at most every 200 ms, or at half the send timeout if that is shorter. The default
         // 1000 / 2 = 500 makes it 200.
         this.sleepMs = Math
                 .min(200,
-                        Conf.a("http.upload.package.sendTimeoutInMs", 1000) / 2);
+                        Conf.getInt("http.upload.package.sendTimeoutInMs", 1000) / 2);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class UploadTimeoutManager {
 
     public static void init(Uploader theUploader) {
         timeoutInfos = new ConcurrentHashMap<String, TimeoutInfo>(1024);
-        sendTimeoutMs = Conf.a("http.upload.package.sendTimeoutInMs", 2000);
+        sendTimeoutMs = Conf.getInt("http.upload.package.sendTimeoutInMs", 2000);
     }
 
     public static void add(String key, String commandName, SendData data,

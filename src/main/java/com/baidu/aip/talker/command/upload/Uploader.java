@@ -38,19 +38,19 @@ public class Uploader {
     private StartEventMap nonConfirmedStartEvents;
 
     public Uploader(GlobalComponents gloablComponents) throws InitException {
-        int queueSize = Conf.a_2("send.blockingQueue.size");
-        uploadThreadNum = Conf.a_2("upload.threadNum");
+        int queueSize = Conf.getRequiredInt("send.blockingQueue.size");
+        uploadThreadNum = Conf.getRequiredInt("upload.threadNum");
         inputQueue = new ArrayBlockingQueue<SendData>(queueSize);
         // With compression on, data flows from inputQueue through the compress threads into
         // sendQueue. Otherwise both fields are one queue, and upload commands read what send()
         // adds.
-        if (Conf.a("app.upload.internal.compressEnable", false)) {
+        if (Conf.getBoolean("app.upload.internal.compressEnable", false)) {
             boolean jniInit = Jni.init();
             if (!jniInit) {
                 // Compression depends on the native library. A load failure aborts construction.
                 throw new InitException("jni libConverter.so load failed");
             }
-            compressThreadNum = Conf.a_2("compress.threadNum");
+            compressThreadNum = Conf.getRequiredInt("compress.threadNum");
             compressExecutor = Executors.newFixedThreadPool(compressThreadNum);
             sendQueue = new ArrayBlockingQueue<SendData>(queueSize);
         } else {
@@ -64,7 +64,7 @@ public class Uploader {
 
         this.nonConfirmedStartEvents = gloablComponents
                 .getNonConfirmedStartEvents();
-        int maxNum = Conf.a_2("upload.maxThreadNum");
+        int maxNum = Conf.getRequiredInt("upload.maxThreadNum");
         threadPool = new UploadCommandThreadPoolExecutor(commandFactory,
                 uploadThreadNum, maxNum);
     }
@@ -83,7 +83,7 @@ public class Uploader {
         LOG.info("download first package success");
         for (int i = 0; i < uploadThreadNum; ++i) {
             AbstractThreadCommand uploadCommand = threadPool
-                    .a();
+                    .nextCommand();
             threadPool.execute(uploadCommand);
         }
         for (int i = 0; i < compressThreadNum; ++i) {
@@ -104,15 +104,15 @@ public class Uploader {
      * @throws LevelException
      */
     public final boolean executeExtraCommand() throws LevelException {
-        int num = this.threadPool.a_2.get();
-        // Above the pool's a_3 bound, no command is started and a level-16 LevelException is
+        int num = this.threadPool.activeExtra.get();
+        // Above the pool's extraSize bound, no command is started and a level-16 LevelException is
         // thrown.
-        if (num > threadPool.a_3) {
+        if (num > threadPool.extraSize) {
             throw new LevelException(
                     "Extra Upload commands too many, num= " + num,
                     16);
         }
-        UploadThreadCommand command = this.threadPool.a.a(true);
+        UploadThreadCommand command = this.threadPool.commandFactory.a(true);
         // Returns false when the pool hands back no command.
         if (null != command) {
             this.threadPool.execute(command);
@@ -133,10 +133,10 @@ public class Uploader {
         // ArrayBlockingQueue.add does not block. On a full queue it throws IllegalStateException,
         // not SendException.
         inputQueue.add(data);
-        if (Conf.a() && Conf.b()) {
+        if (Conf.isDebug() && Conf.isProfile()) {
             LOG.debug("data added to sendQueue:" + data.getLogId());
         }
-        Stat.a("send-audio-data-times");
+        Stat.increment("send-audio-data-times");
     }
 
     /**
@@ -154,11 +154,11 @@ public class Uploader {
                 StartEventCheck startEventCheck = new StartEventCheck(event,
                         System.currentTimeMillis());
                 nonConfirmedStartEvents.put(callId, startEventCheck);
-                if (Conf.a()) {
+                if (Conf.isDebug()) {
                     LOG.debug("startEnv event add to map:" + event.getLogId());
                 }
             } else {
-                if (Conf.a()) {
+                if (Conf.isDebug()) {
                     LOG.debug("startEnv event skipped to add to map:"
                             + event.getLogId());
                 }
