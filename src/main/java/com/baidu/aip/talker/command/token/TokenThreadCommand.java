@@ -84,7 +84,7 @@ public class TokenThreadCommand extends AbstractThreadCommand {
         String token = JsonUtil.getText(node, "access_token");
         // expires_in is in seconds and setExpiresIn takes ms; for example, 2,592,000 s becomes
         // 2,592,000,000 ms. A non-positive result is handled as a bad response below.
-        long expiresInMS = JsonUtil.getInt(node, "expires_in") * 1000;
+        long expiresInMS = JsonUtil.getInt(node, "expires_in") * 1000L;
         if (expiresInMS > 0 && token != null) {
             TokenVerifyCommand verifyCommand = new TokenVerifyCommand(clientFactory, getName() + "-verify", token);
             verifyCommand.run();
