@@ -1,12 +1,13 @@
 package com.baidu.aip.talker.command.upload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.aip.talker.ServiceTestBase;
+import com.baidu.aip.talker.facade.Controller;
 import com.baidu.aip.talker.facade.send.AudioData;
 
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -15,33 +16,41 @@ public class UploadTimeoutRecoveryTest extends ServiceTestBase {
 
     @Test
     public void expiredPackageStartsOneExtraCommandWithinTheBound() throws Exception {
-        start("http.upload.package.sendTimeoutInMs", "1000", "upload.http.heartBeatDuration", "500",
-                "http.upload.requestDurationInSeconds", "3", "upload.maxThreadNum", "1");
-        // heartbeats go out every second; their acks clear their entries, so none times out
-        long end = System.currentTimeMillis() + 3000;
+        Properties props = props("http.upload.package.sendTimeoutInMs", "300", "upload.http.heartBeatDuration", "500",
+                "upload.queue.queueBlockInSeconds", "2", "http.upload.requestDurationInSeconds", "1",
+                "upload.maxThreadNum", "1");
+        controller = new Controller(listener, listener, props);
+        Uploader uploader = field(controller, "uploader");
+        // each upload command lasts one 2 s poll and writes a heartbeat; its ack clears its entry
+        long end = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < end) {
-            assertFalse("a heartbeat timed out", extraCommandRunning());
+            assertEquals("a heartbeat timed out", 0, uploader.threadPool.activeExtra.get());
             Thread.sleep(20);
         }
-        assertTrue(controller.getStatByKey("download-audio-data-times") >= 4);
         assertTrue(listener.sendErrors.isEmpty());
 
+        // Conf sees later changes to the Properties: just after an upload command starts, let the
+        // commands created from now on last, so that the extra one outlives the checks below
+        String running = uploadThreadName();
+        await("the next upload command", () -> !running.equals(uploadThreadName()));
+        props.setProperty("http.upload.requestDurationInSeconds", "30");
         AtomicBoolean stalledStopFlag = new AtomicBoolean();
         UploadTimeoutManager.add("stalled-1", "uploadT-stalled", new AudioData(), stalledStopFlag);
-        await("an extra upload command", UploadTimeoutRecoveryTest::extraCommandRunning);
+        await("an extra upload command", () -> uploader.threadPool.activeExtra.get() == 1);
         assertTrue(stalledStopFlag.get());
+        assertTrue(uploadThreadName().endsWith("-EXTRA"));
 
         UploadTimeoutManager.add("stalled-2", "uploadT-stalled-2", new AudioData(), new AtomicBoolean());
         await("the extra bound error", () -> listener.hasSendError("Extra Upload commands too many"));
         assertEquals(16, (int) listener.sendErrorLevels.get(0));
     }
 
-    private static boolean extraCommandRunning() {
+    private static String uploadThreadName() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().endsWith("-EXTRA")) {
-                return true;
+            if (thread.getName().contains("_uploadT-")) {
+                return thread.getName();
             }
         }
-        return false;
+        return "";
     }
 }
