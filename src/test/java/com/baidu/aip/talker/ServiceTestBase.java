@@ -61,9 +61,8 @@ public abstract class ServiceTestBase {
         return props;
     }
 
-    protected Controller start(String... overrides) throws InitException {
+    protected void start(String... overrides) throws InitException {
         controller = new Controller(listener, listener, props(overrides));
-        return controller;
     }
 
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
