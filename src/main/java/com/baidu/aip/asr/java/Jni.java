@@ -21,7 +21,7 @@ public class Jni
     			System.loadLibrary("Converter");//libConverter.so
     			log.info("libConverter.so loaded");
     			inited = true;
-    		} catch (Exception e) {
+    		} catch (Exception | UnsatisfiedLinkError e) {
 				e.printStackTrace();
 				return false;
 			}    		

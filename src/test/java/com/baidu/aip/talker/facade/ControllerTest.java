@@ -128,6 +128,7 @@ public class ControllerTest extends ServiceTestBase {
         // a heartbeat, the start ack, two knowledge contents and the end ack at least
         assertTrue(stats.get("download-audio-data-times") >= 5);
         assertEquals(0L, (long) stats.get("upload-queue-size"));
+        assertEquals(1L, (long) stats.get("active-download-thread"));
         assertEquals(4L, controller.getStatByKey("upload-audio-data-times"));
     }
 

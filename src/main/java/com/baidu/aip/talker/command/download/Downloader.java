@@ -31,11 +31,11 @@ public class Downloader {
     }
 
     /**
-     * Returns the executor's completed task count, an approximate number of download commands that
-     * have finished.
+     * Returns the executor's active count, an approximate number of download threads that are
+     * running.
      */
     public long getStatThreadsNum() {
-        return this.executor.getCompletedTaskCount()  ;
+        return this.executor.getActiveCount()  ;
     }
 
 }

@@ -99,7 +99,7 @@ public class TokenVerifyCommand extends AbstractThreadCommand {
 
         StringEntity entity = new StringEntity(json, Charset.defaultCharset());
         RequestFactory requestFactory = clientFactory.requestFactory;
-        // The token travels in the URL built from requestFactory.c, not in the body.
+        // The token travels in the URL built from requestFactory.authUrl, not in the body.
         String url = RequestFactory.withAccessToken(requestFactory.authUrl, token);
         HttpPost post = new HttpPost(url);
         post.setEntity(entity);

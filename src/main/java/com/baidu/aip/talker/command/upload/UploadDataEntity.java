@@ -175,8 +175,8 @@ public class UploadDataEntity extends AbstractHttpEntity {
      */
     private int writePackage(SendData data, OutputStream output, int packageNum) throws IOException {
 
-        // Callbacks c before the write and d after it apply only to non-heartbeat data; d is
-        // skipped when serialization fails.
+        // Callbacks beforeUpload before the write and afterUpload after it apply only to
+        // non-heartbeat data; afterUpload is skipped when serialization fails.
         if (!data.isHeartBeat()) {
             ErrorCallbackHandler.beforeUpload(data);
         }
