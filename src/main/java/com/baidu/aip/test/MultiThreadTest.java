@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MultiThreadTest {
 
@@ -77,8 +78,7 @@ public class MultiThreadTest {
                     startEvent.setCompress(Conf.getBoolean("app.upload.internal.compressEnable", false));
                     this.send(startEvent);
                 }
-                try {
-                    FileInputStream in = new FileInputStream(file);
+                try (FileInputStream in = new FileInputStream(file)) {
 
                     int audioSeqId = 0;
                     int length;
@@ -100,7 +100,7 @@ public class MultiThreadTest {
 
                             AudioData data = new AudioData();
                             data.setSeqId(audioSeqId);
-                            data.setBinary(bytes);
+                            data.setBinary(Arrays.copyOf(bytes, length));
                             data.setEnableLocalProfile(false);
 
                             this.send(data);

@@ -169,8 +169,6 @@ public class ControllerImpl implements IBaseController, ISessionController {
             uploader.send(event);
         } catch (SendException e) {
             ErrorCallbackHandler.sendError(e);
-            // If the stop event cannot be queued, none of the shutdown steps below run.
-            return;
         }
 
         try {
@@ -186,7 +184,9 @@ public class ControllerImpl implements IBaseController, ISessionController {
             uploader.compressExecutor.shutdown();
         }
         GlobalSwitch.shutdown();
-        downloader.executor.shutdown();
+        if (downloader != null) {
+            downloader.executor.shutdown();
+        }
 
         // Allows one second for termination before the status checks.
         try {
@@ -196,14 +196,14 @@ public class ControllerImpl implements IBaseController, ISessionController {
         }
 
         boolean sTerminated = scheduler.scheduledExecutor.isTerminated();
-        uploader.threadPool.isTerminated();
-        boolean dTerminated = downloader.executor.isTerminated();
+        boolean uTerminated = uploader.threadPool.isTerminated();
+        boolean dTerminated = downloader == null || downloader.executor.isTerminated();
 
-        log.info("schedule status:" + sTerminated + ", uploader status:true" + ", download status:"
+        log.info("schedule status:" + sTerminated + ", uploader status:" + uTerminated + ", download status:"
                 + dTerminated);
 
-        // Only the scheduler and downloader results decide whether to escalate to stopNow.
-        if (!sTerminated || !dTerminated) {
+        // Any pool still running after the wait escalates to stopNow.
+        if (!sTerminated || !uTerminated || !dTerminated) {
             stopNow();
         }
     }
@@ -233,7 +233,9 @@ public class ControllerImpl implements IBaseController, ISessionController {
         if (uploader.compressExecutor != null) {
             uploader.compressExecutor.shutdownNow();
         }
-        downloader.executor.shutdownNow();
+        if (downloader != null) {
+            downloader.executor.shutdownNow();
+        }
     }
 
     @Override
@@ -256,7 +258,7 @@ public class ControllerImpl implements IBaseController, ISessionController {
             return uploader.getStatThreadsNum();
         }
         else if ("active-download-thread".equals(key)) {
-            return downloader.getStatThreadsNum();
+            return downloader == null ? 0 : downloader.getStatThreadsNum();
         }
         else if ("upload-queue-size".equals(key)) {
             return uploader.getInputQueueSize();

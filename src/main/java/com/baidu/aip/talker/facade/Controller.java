@@ -24,7 +24,7 @@ public class Controller extends ControllerImpl implements IController {
      */
     public Controller(IBeforeUploadListener beforeUploadListener,
             IAfterDownloadListener afterDownloadListener) throws InitException {
-        synchronized (this){
+        synchronized (Controller.class){
             if (isInitialized) {
                 throw new InitException(
                         "Uploader must be only one instance");
@@ -45,7 +45,7 @@ public class Controller extends ControllerImpl implements IController {
     public Controller(IBeforeUploadListener beforeUploadListener,
             IAfterDownloadListener afterDownloadListener,
             Properties configurations) throws InitException {
-        synchronized (this) {
+        synchronized (Controller.class) {
             if (isInitialized) {
                 throw new InitException(
                         "Uploader must be only one instance");

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.baidu.aip.talker.ServiceTestBase;
 import com.baidu.aip.talker.command.background.Scheduler;
+import com.baidu.aip.talker.command.upload.Uploader;
 import com.baidu.aip.talker.controller.Session;
 import com.baidu.aip.talker.facade.exception.InitException;
 import com.baidu.aip.talker.facade.exception.SendException;
@@ -111,6 +112,21 @@ public class ControllerTest extends ServiceTestBase {
             return true;
         });
         start();
+    }
+
+    @Test
+    public void stopWithoutDownloadThreadsShutsTheOtherPoolsDown() throws Exception {
+        // with no download thread the upload start waits for one, until the interrupt cancels it
+        Thread.currentThread().interrupt();
+        start("download.threadNum", "0");
+        assertTrue(Thread.interrupted());
+        assertEquals(0L, (long) controller.getAllStats().get("active-download-thread"));
+        Scheduler scheduler = field(controller, "scheduler");
+        Uploader uploader = field(controller, "uploader");
+        controller.stop();
+        controller = null;
+        assertTrue(scheduler.scheduledExecutor.isTerminated());
+        assertTrue(uploader.threadPool.isTerminated());
     }
 
     @Test

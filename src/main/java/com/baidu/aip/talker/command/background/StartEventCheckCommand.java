@@ -81,8 +81,6 @@ public class StartEventCheckCommand implements Runnable {
                             // the timeout keeps counting from the first send.
                             event.setSendTs(System.currentTimeMillis());
                             uploader.send((SendData) event);
-                            uploader.send((SendData) event);
-                            uploader.send((SendData) event);
                         } catch (SendException e) {
                             ErrorCallbackHandler.sendError(e);
                         }

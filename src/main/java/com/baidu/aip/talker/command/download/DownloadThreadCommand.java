@@ -103,8 +103,10 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
     // reads one frame: a 48 byte header, then the json and binary parts it announces
     private static boolean readFrame(InputStream instream, TransferDataReader transferDataReader)
             throws IOException, UnPackException {
-        // Reader fields are only overwritten, never cleared, so a frame without a json or binary
-        // part leaves the previous frame's value in place.
+        // Reader fields are cleared first, so a frame without a json or binary part never keeps
+        // the previous frame's value; an empty json is passed on as a message without a name.
+        transferDataReader.json = "";
+        transferDataReader.binary = null;
         byte[] headerBytes = new byte[48];
         if (!TransferDataReader.readFully(instream, headerBytes)) {
             return false;

@@ -17,7 +17,7 @@ public class UploadCommandThreadPoolExecutor extends CommandThreadPoolExecutor {
     public UploadCommandThreadPoolExecutor(UploadThreadCommandFactory commandFactory, int core, int extra) {
         // The maximum pool size is core + extra; for example, core 4 and extra 2 allow 6 threads.
         super(core, core + extra);
-        extraSize = extra - core;
+        extraSize = extra;
         this.commandFactory = commandFactory;
     }
 

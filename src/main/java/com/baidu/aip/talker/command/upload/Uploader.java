@@ -71,13 +71,14 @@ public class Uploader {
 
     public final void start() {
         LOG.info("waiting  download first package success");
-        // Blocks with no time limit, polling every 100 ms. An interrupt is printed and waiting
-        // continues.
+        // Blocks with no time limit, polling every 100 ms. An interrupt cancels the start: the
+        // flag is kept and no thread is started.
         while (!GlobalSwitch.isDownloadThreadActive()) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         LOG.info("download first package success");

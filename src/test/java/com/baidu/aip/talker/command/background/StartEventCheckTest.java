@@ -1,5 +1,6 @@
 package com.baidu.aip.talker.command.background;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.baidu.aip.talker.ServiceTestBase;
@@ -30,6 +31,8 @@ public class StartEventCheckTest extends ServiceTestBase {
         await("the error after the last try", () -> listener.hasSendError("times:3 ,event:" + GIVEN_UP));
         assertFalse(map.containsKey(GIVEN_UP));
         assertFalse(listener.hasSendError(RESENT));
+        assertEquals("uploads of the resent start", 1,
+                listener.beforeUpload.stream().filter(info -> RESENT.equals(info.getCallId())).count());
     }
 
     private static StartEvent startEvent(String callId) {

@@ -40,7 +40,14 @@ public class UploadTimeoutRecoveryTest extends ServiceTestBase {
         assertTrue(stalledStopFlag.get());
         assertTrue(uploadThreadName().endsWith("-EXTRA"));
 
+        // one extra thread is allowed: the next extra command waits in the queue behind the next
+        // core one, the one after that fills the queue and takes the extra thread
         UploadTimeoutManager.add("stalled-2", "uploadT-stalled-2", new AudioData(), new AtomicBoolean());
+        await("a queued extra command", () -> uploader.threadPool.getQueue().size() == 2);
+        UploadTimeoutManager.add("stalled-3", "uploadT-stalled-3", new AudioData(), new AtomicBoolean());
+        await("a second running extra command", () -> uploader.threadPool.activeExtra.get() == 2);
+        assertTrue(listener.sendErrors.isEmpty());
+        UploadTimeoutManager.add("stalled-4", "uploadT-stalled-4", new AudioData(), new AtomicBoolean());
         await("the extra bound error", () -> listener.hasSendError("Extra Upload commands too many"));
         assertEquals(16, (int) listener.sendErrorLevels.get(0));
     }
