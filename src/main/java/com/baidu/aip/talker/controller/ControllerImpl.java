@@ -287,7 +287,7 @@ public class ControllerImpl implements IBaseController, ISessionController {
         for (int i = 0; i < downloader.threadNum; i++) {
             DownloadThreadCommand command;
             try {
-                command = downloader.threadCommandFactory.a();
+                command = downloader.threadCommandFactory.createDownloadThreadCommand();
             } catch (LoopException e) {
                 Downloader.logger.error("download loop error", e);
                 ErrorCallbackHandler.receiveError(e, 16);

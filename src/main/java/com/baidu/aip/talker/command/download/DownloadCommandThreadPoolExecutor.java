@@ -42,7 +42,7 @@ public class DownloadCommandThreadPoolExecutor extends CommandThreadPoolExecutor
         }
         try {
             logger.info("download command Created");
-            return factory.a();
+            return factory.createDownloadThreadCommand();
         } catch (LoopException e) {
             e.printStackTrace();
             ErrorCallbackHandler.receiveError(e, 16);

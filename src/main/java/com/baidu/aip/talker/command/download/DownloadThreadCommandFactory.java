@@ -32,7 +32,7 @@ public class DownloadThreadCommandFactory {
     }
 
     // each command gets a unique name, which is also sent as the connection id
-    public final DownloadThreadCommand a() throws LoopException {
+    public final DownloadThreadCommand createDownloadThreadCommand() throws LoopException {
         String downloadName = "downloadT-" + counter.incrementAndGet();
         // The name doubles as connectionId in the request body, e.g. downloadT-1; building the
         // JSON may throw LoopException.

@@ -47,7 +47,7 @@ public class UploadCommandThreadPoolExecutor extends CommandThreadPoolExecutor {
     @Override
     public final AbstractThreadCommand nextCommand() {
         // Commands created here always use burst = false, so their ids carry no "-EXTRA" suffix.
-        return commandFactory.a(false);
+        return commandFactory.createUploadThreadCommand(false);
     }
 
 }

@@ -25,7 +25,7 @@ public class UploadThreadCommandFactory {
      * Ids run uploadT-1, uploadT-2 and so on across all factories, because counter is static. A
      * burst command gets "-EXTRA", for example "uploadT-7-EXTRA", and is marked once.
      */
-    public final UploadThreadCommand a(boolean burst) {
+    public final UploadThreadCommand createUploadThreadCommand(boolean burst) {
         String id = "uploadT-" + counter.incrementAndGet();
         if (burst) {
             id = id + "-EXTRA";

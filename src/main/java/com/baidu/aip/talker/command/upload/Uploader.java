@@ -113,7 +113,7 @@ public class Uploader {
                     "Extra Upload commands too many, num= " + num,
                     16);
         }
-        UploadThreadCommand command = this.threadPool.commandFactory.a(true);
+        UploadThreadCommand command = this.threadPool.commandFactory.createUploadThreadCommand(true);
         // Returns false when the pool hands back no command.
         if (null != command) {
             this.threadPool.execute(command);
