@@ -110,9 +110,9 @@ public abstract class AbstractThreadCommand implements Runnable {
         }
     }
 
-    public abstract void onResponse(CloseableHttpResponse paramCloseableHttpResponse) throws IOException;
+    public abstract void onResponse(CloseableHttpResponse response) throws IOException;
 
-    public abstract void onError(Exception paramException, int paramInt);
+    public abstract void onError(Exception e, int errorCode);
 
     public abstract HttpUriRequest createRequest() throws TokenException;
 

@@ -36,8 +36,8 @@ public class ClientFactory {
     public ClientFactory(TokenHolder tokenHolder) {
         // Defaults to 2 * 1024 = 2048.
         chunkSize = Conf.getInt("upload.http.chunkSize", 2 * 1024);
-        ChunkedConnectionFactory socketBufferSize = new ChunkedConnectionFactory(chunkSize);
-        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(socketBufferSize);
+        ChunkedConnectionFactory connectionFactory = new ChunkedConnectionFactory(chunkSize);
+        PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(connectionFactory);
 
         // Both limits are 2 * maxConnections (16 in the example above). The per-route limit equals
         // the total, so one host may take the whole pool.

@@ -199,8 +199,8 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
     }
 
     @Override
-    public final void onError(Exception exception, int errorExitFlag) {
-        ErrorCallbackHandler.receiveError(exception, errorExitFlag);
+    public final void onError(Exception exception, int errorCode) {
+        ErrorCallbackHandler.receiveError(exception, errorCode);
     }
 
     // builds the download request

@@ -107,8 +107,8 @@ public class TokenThreadCommand extends AbstractThreadCommand {
     }
 
     @Override
-    public final void onError(Exception e, int retry) {
-        ErrorCallbackHandler.sendError(e, retry);
+    public final void onError(Exception e, int errorCode) {
+        ErrorCallbackHandler.sendError(e, errorCode);
     }
 
     @Override

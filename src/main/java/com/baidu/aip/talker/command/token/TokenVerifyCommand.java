@@ -77,8 +77,8 @@ public class TokenVerifyCommand extends AbstractThreadCommand {
     }
 
     @Override
-    public final void onError(Exception e, int retry) {
-        ErrorCallbackHandler.sendError(e, retry);
+    public final void onError(Exception e, int errorCode) {
+        ErrorCallbackHandler.sendError(e, errorCode);
     }
 
     /**

@@ -99,16 +99,16 @@ public class UploadDataEntity extends AbstractHttpEntity {
     public void writeTo(OutputStream output) throws IOException {
         int packageNum = 0;
         while (true) {
-            boolean bool;
+            boolean keepWriting;
             // stopped can be set by writePackage after a slow write, which ends this loop on its
             // next pass.
             if (!stopped.get() && !GlobalSwitch.isShutdown()) {
-                bool = System.currentTimeMillis() - startTime < maxDuration;
+                keepWriting = System.currentTimeMillis() - startTime < maxDuration;
             } else {
                 logger.info(commandName + " will be stopped");
-                bool = false;
+                keepWriting = false;
             }
-            if (!bool) {
+            if (!keepWriting) {
                 break;
             }
 

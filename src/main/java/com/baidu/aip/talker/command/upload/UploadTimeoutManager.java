@@ -35,11 +35,11 @@ public class UploadTimeoutManager {
     }
 
     public static void add(String key, String commandName, SendData data,
-            AtomicBoolean atomicBurn) {
+            AtomicBoolean stopFlag) {
         // The deadline is fixed when the packet is added. With the default of 2000 ms, a packet
         // added at time t expires after t + 2000.
         TimeoutInfo info = new TimeoutInfo(commandName, sendTimeoutMs,
-                data.isHeartBeat(), atomicBurn);
+                data.isHeartBeat(), stopFlag);
         timeoutInfos.put(key, info);
     }
 
@@ -54,11 +54,11 @@ public class UploadTimeoutManager {
         AtomicBoolean expired;
 
         public TimeoutInfo(String commandName, int timeoutMs,
-                boolean heartBeat, AtomicBoolean atomicBurn) {
+                boolean heartBeat, AtomicBoolean stopFlag) {
             this.commandName = commandName;
             this.expires = System.currentTimeMillis() + timeoutMs;
             this.heartBeat = heartBeat;
-            this.expired = atomicBurn;
+            this.expired = stopFlag;
         }
 
         public final String getCommandName() {

@@ -37,7 +37,7 @@ public class Uploader {
     private UploadThreadCommandFactory commandFactory;
     private StartEventMap nonConfirmedStartEvents;
 
-    public Uploader(GlobalComponents gloablComponents) throws InitException {
+    public Uploader(GlobalComponents globalComponents) throws InitException {
         int queueSize = Conf.getRequiredInt("send.blockingQueue.size");
         uploadThreadNum = Conf.getRequiredInt("upload.threadNum");
         inputQueue = new ArrayBlockingQueue<SendData>(queueSize);
@@ -59,10 +59,10 @@ public class Uploader {
         // The timeout manager is initialised before any upload command can be created or can add
         // entries.
         UploadTimeoutManager.init(this);
-        commandFactory = new UploadThreadCommandFactory(gloablComponents,
+        commandFactory = new UploadThreadCommandFactory(globalComponents,
                 sendQueue);
 
-        this.nonConfirmedStartEvents = gloablComponents
+        this.nonConfirmedStartEvents = globalComponents
                 .getNonConfirmedStartEvents();
         int maxNum = Conf.getRequiredInt("upload.maxThreadNum");
         threadPool = new UploadCommandThreadPoolExecutor(commandFactory,
