@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * the thread.
  */
 public abstract class AbstractThreadCommand implements Runnable {
-    private static final Logger log = LoggerFactory.getLogger(com.baidu.aip.talker.command.AbstractThreadCommand.class);
+    private static final Logger log = LoggerFactory.getLogger(AbstractThreadCommand.class);
     protected ClientFactory clientFactory;
     protected AbstractHttpEntity entity;
     /**

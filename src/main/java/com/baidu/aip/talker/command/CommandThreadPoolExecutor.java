@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class CommandThreadPoolExecutor extends ThreadPoolExecutor {
 
-    private static final Logger log = LoggerFactory.getLogger(com.baidu.aip.talker.command.CommandThreadPoolExecutor.class);
+    private static final Logger log = LoggerFactory.getLogger(CommandThreadPoolExecutor.class);
 
     public CommandThreadPoolExecutor(int corePoolSize) {
         // The maximum pool size is double the core size, so 4 core threads allow 8.
@@ -26,7 +26,7 @@ public abstract class CommandThreadPoolExecutor extends ThreadPoolExecutor {
     public CommandThreadPoolExecutor(int corePoolSize, int maximumPoolSize) {
         // The queue holds as many tasks as the maximum pool size. Threads above the core count are
         // kept idle for 180 minutes.
-        super(corePoolSize, maximumPoolSize, 180L, TimeUnit.MINUTES, new ArrayBlockingQueue(maximumPoolSize));
+        super(corePoolSize, maximumPoolSize, 180L, TimeUnit.MINUTES, new ArrayBlockingQueue<>(maximumPoolSize));
     }
 
     protected void beforeExecute(Thread t, Runnable r) {

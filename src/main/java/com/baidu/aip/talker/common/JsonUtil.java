@@ -37,13 +37,11 @@ public class JsonUtil {
         if (jsonNode == null) {
             return null;
         }
-        String text = jsonNode.asText();
-        return text;
+        return jsonNode.asText();
     }
 
     public static <T> T fromJson(String jsonText, Class<T> type) throws IOException {
-        T obj = MAPPER.readValue(jsonText, type);
-        return obj;
+        return MAPPER.readValue(jsonText, type);
     }
 
     /**
@@ -55,7 +53,6 @@ public class JsonUtil {
         if (jsonNode == null) {
             return -1;
         }
-        int i = jsonNode.asInt();
-        return i;
+        return jsonNode.asInt();
     }
 }

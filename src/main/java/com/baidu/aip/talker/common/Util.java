@@ -7,8 +7,7 @@ public class Util {
      */
     public static int randomValue(int first, int second) {
         // Math.random() × 15 lies in [0, 15). Truncation gives 0 to 14, so the result is 85 to 99.
-        int random = 85 + (int) (Math.random() * 15);
-        return random;
+        return 85 + (int) (Math.random() * 15);
     }
 
 }

@@ -53,7 +53,6 @@ public class ConfBase {
             return def;
         }
 
-        String k = key;
         if ("1".equals(v)) {
             return true;
         }
@@ -67,6 +66,6 @@ public class ConfBase {
             return false;
         }
 
-        throw new ConfigurationException("the specified key is boolean value:" + k);
+        throw new ConfigurationException("the specified key is boolean value:" + key);
     }
 }

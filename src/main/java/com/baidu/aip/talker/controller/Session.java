@@ -52,7 +52,7 @@ public class Session {
         }
         
         // The native library is loaded only when compression is requested.
-        if (config.isToCompress() && !com.baidu.aip.asr.java.Jni.init()) {
+        if (config.isToCompress() && !Jni.init()) {
             throw new InitException("load libConverter.so failed");
         }
 
@@ -262,8 +262,7 @@ public class Session {
          */
         public void setCallId(String callId) throws InitException {
             String regex = "^[0-9a-zA-Z_\\.-]{16,128}$";
-            boolean b = Pattern.matches(regex, callId);
-            if(!b) {
+            if(!Pattern.matches(regex, callId)) {
                 throw new InitException("callId is not correct. pattern is :" + regex);
             }
             this.callId = callId;
@@ -311,7 +310,7 @@ public class Session {
 
         public final byte[] compress(byte[] data) throws SendException {
             try {
-                return com.baidu.aip.asr.java.Jni.compressData(compressor, data);
+                return Jni.compressData(compressor, data);
             } catch (CompressException e) {
                 throw new SendException("compress error", e);
             }
@@ -323,7 +322,7 @@ public class Session {
          */
         public final void release() {
             if (this.compressor != 0) {
-                com.baidu.aip.asr.java.Jni.destroy(compressor);
+                Jni.destroy(compressor);
                 this.compressor = 0;
             }
         }

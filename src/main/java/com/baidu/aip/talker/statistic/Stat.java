@@ -26,8 +26,7 @@ public class Stat implements IStatConstant {
         counters = new HashMap<>(statNames.length);
 
         for (String name : statNames) {
-            LongAdder longAdder = new LongAdder();
-            counters.put(name, longAdder);
+            counters.put(name, new LongAdder());
         }
         enabled = Conf.getBoolean("app.stat.enable", false);
     }

@@ -206,13 +206,11 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
     // builds the download request
     @Override
     public final HttpUriRequest createRequest() throws TokenException {
-        AbstractHttpEntity httpEntity = entity;
-        ClientFactory clientFactory = this.clientFactory;
         RequestFactory requestFactory = clientFactory.requestFactory;
 
         String url = requestFactory.withAccessToken(requestFactory.downUrl);
         HttpPost httpPost = new HttpPost(url);
-        httpPost.setEntity(httpEntity);
+        httpPost.setEntity(entity);
 
         return httpPost;
     }

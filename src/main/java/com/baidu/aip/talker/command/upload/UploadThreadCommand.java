@@ -47,7 +47,6 @@ public class UploadThreadCommand extends AbstractThreadCommand {
     @Override
     public final HttpUriRequest createRequest() throws TokenException {
         RequestFactory requestFactory = clientFactory.requestFactory;
-        AbstractHttpEntity entity = this.entity;
         String url = requestFactory.withAccessToken(requestFactory.uploadUrl);
         // scope is joined with "&", so it extends the query string of the built URL.
         String uploadUrl = url + "&scope=" + Conf.getString("app.scope");

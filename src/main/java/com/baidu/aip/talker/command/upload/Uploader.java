@@ -45,8 +45,7 @@ public class Uploader {
         // sendQueue. Otherwise both fields are one queue, and upload commands read what send()
         // adds.
         if (Conf.getBoolean("app.upload.internal.compressEnable", false)) {
-            boolean jniInit = Jni.init();
-            if (!jniInit) {
+            if (!Jni.init()) {
                 // Compression depends on the native library. A load failure aborts construction.
                 throw new InitException("jni libConverter.so load failed");
             }
