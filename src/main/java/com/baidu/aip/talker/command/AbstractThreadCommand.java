@@ -4,6 +4,7 @@ import com.baidu.aip.talker.common.ErrorCallbackHandler;
 import com.baidu.aip.talker.common.exception.HttpResponseException;
 import com.baidu.aip.talker.common.exception.TokenException;
 import com.baidu.aip.talker.configuration.Conf;
+import com.baidu.aip.talker.facade.common.ILevel;
 import com.baidu.aip.talker.facade.exception.UnPackException;
 import com.baidu.aip.talker.http.ClientFactory;
 
@@ -57,16 +58,16 @@ public abstract class AbstractThreadCommand implements Runnable {
             onResponse(response);
             log.trace("request end:" + getName() + " ,Time:" + (System.currentTimeMillis() - begin));
         } catch (TokenException e) {
-            onError(e, 16);
+            onError(e, ILevel.ERROR);
             error = true;
         } catch (SocketTimeoutException e) {
 
             log.error("Timeout Detected:" + e.getClass().getSimpleName());
             error = true;
-            onError(e, 8);
+            onError(e, ILevel.WARNING);
         } catch (NoHttpResponseException | HttpResponseException | SocketException e) {
             log.error("Connection Error Detected:" + e.getClass().getSimpleName());
-            onError(e, 16);
+            onError(e, ILevel.ERROR);
             error = true;
         } catch (IOException e) {
             Throwable cause = e.getCause();
@@ -75,14 +76,14 @@ public abstract class AbstractThreadCommand implements Runnable {
             if (cause instanceof UnPackException) {
                 ErrorCallbackHandler.receiveError((UnPackException) cause);
             } else {
-                onError(e, 8);
+                onError(e, ILevel.WARNING);
             }
             log.error("Http IOException Detected:" + e.getClass().getSimpleName());
 
             error = true;
         } catch (Exception e) {
             log.error("Unknown Exception Detected:" + e.getClass().getSimpleName());
-            onError(e, 8);
+            onError(e, ILevel.WARNING);
             error = true;
         } finally {
             // The response is closed on every path. A failed close is reported with code 8 but
@@ -92,7 +93,7 @@ public abstract class AbstractThreadCommand implements Runnable {
                     response.close();
                 } catch (IOException e) {
                     log.error("Response Close Exception", e);
-                    onError(e, 8);
+                    onError(e, ILevel.WARNING);
                 }
         }
 
@@ -105,7 +106,7 @@ public abstract class AbstractThreadCommand implements Runnable {
                 Thread.sleep(sleepMS);
             } catch (InterruptedException e) {
                 log.error("InterruptedException", e);
-                onError(e, 8);
+                onError(e, ILevel.WARNING);
             }
         }
     }

@@ -38,11 +38,11 @@ public class ErrorCallbackHandler implements
      * reported with code 8, not 16.
      */
     public static void sendError(LevelException e) {
-        sendError(e, 16);
+        sendError(e, ILevel.ERROR);
     }
 
     public static void sendError(Exception e) {
-        sendError(e, 8);
+        sendError(e, ILevel.WARNING);
     }
 
     public static void sendError(Exception e, int errorCode) {
@@ -56,7 +56,7 @@ public class ErrorCallbackHandler implements
      */
     public static void sendError(String e) {
         LevelException exception = new LevelException(e);
-        sendError(exception, 16);
+        sendError(exception, ILevel.ERROR);
     }
 
     public static void receiveError(Exception e, int errorCode) {
@@ -67,7 +67,7 @@ public class ErrorCallbackHandler implements
     public static void receiveError(
             LevelException e) {
         // Download-side level exceptions use code 16, matching the send side.
-        receiveError(e, 16);
+        receiveError(e, ILevel.ERROR);
     }
 
 

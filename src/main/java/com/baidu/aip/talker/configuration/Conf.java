@@ -1,5 +1,6 @@
 package com.baidu.aip.talker.configuration;
 
+import com.baidu.aip.talker.facade.IController;
 import com.baidu.aip.talker.facade.exception.InitException;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class Conf extends ConfBase {
 
         // Example: machine m1 and pid 4321 give m1-java0.3.1-4321- plus the first 8 hex chars of a
         // UUID. Throws if app.machineName is missing.
-        sdkId = getString("app.machineName") + "-java0.3.1" + "-" + pid + "-"
+        sdkId = getString("app.machineName") + "-java" + IController.VERSION + "-" + pid + "-"
                 + (UUID.randomUUID().toString().substring(0, 8).replace("-", ""));
     }
 }

@@ -17,6 +17,7 @@ import com.baidu.aip.talker.common.exception.TokenException;
 import com.baidu.aip.talker.configuration.Conf;
 import com.baidu.aip.talker.facade.IBaseController;
 import com.baidu.aip.talker.facade.ISessionController;
+import com.baidu.aip.talker.facade.common.ILevel;
 import com.baidu.aip.talker.facade.download.IAfterDownloadListener;
 import com.baidu.aip.talker.facade.exception.InitException;
 import com.baidu.aip.talker.facade.exception.SendException;
@@ -290,7 +291,7 @@ public class ControllerImpl implements IBaseController, ISessionController {
                 command = downloader.threadCommandFactory.createDownloadThreadCommand();
             } catch (LoopException e) {
                 Downloader.logger.error("download loop error", e);
-                ErrorCallbackHandler.receiveError(e, 16);
+                ErrorCallbackHandler.receiveError(e, ILevel.ERROR);
                 continue;
             }
             downloader.executor.execute(command);

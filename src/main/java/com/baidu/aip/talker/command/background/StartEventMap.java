@@ -7,6 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class StartEventMap extends ConcurrentHashMap<String, StartEventCheck> {
     public StartEventMap(int maxCapacity) {
-        super(100);
+        super(maxCapacity);
     }
 }

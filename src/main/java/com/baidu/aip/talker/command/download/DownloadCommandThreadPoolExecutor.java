@@ -5,6 +5,7 @@ import com.baidu.aip.talker.command.CommandThreadPoolExecutor;
 import com.baidu.aip.talker.common.ErrorCallbackHandler;
 import com.baidu.aip.talker.common.GlobalSwitch;
 import com.baidu.aip.talker.common.exception.LoopException;
+import com.baidu.aip.talker.facade.common.ILevel;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +46,7 @@ public class DownloadCommandThreadPoolExecutor extends CommandThreadPoolExecutor
             return factory.createDownloadThreadCommand();
         } catch (LoopException e) {
             e.printStackTrace();
-            ErrorCallbackHandler.receiveError(e, 16);
+            ErrorCallbackHandler.receiveError(e, ILevel.ERROR);
         }
         return null;
     }

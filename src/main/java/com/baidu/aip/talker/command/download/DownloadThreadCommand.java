@@ -8,6 +8,7 @@ import com.baidu.aip.talker.common.GlobalSwitch;
 import com.baidu.aip.talker.common.JsonUtil;
 import com.baidu.aip.talker.common.exception.TokenException;
 import com.baidu.aip.talker.configuration.Conf;
+import com.baidu.aip.talker.facade.common.ILevel;
 import com.baidu.aip.talker.facade.download.IAfterDownloadListener;
 import com.baidu.aip.talker.facade.exception.UnPackException;
 import com.baidu.aip.talker.http.ClientFactory;
@@ -90,7 +91,7 @@ public class DownloadThreadCommand extends AbstractThreadCommand {
                 }
             } catch (UnPackException e) {
                 // callback error and close this channel
-                ErrorCallbackHandler.receiveError(e, 16);
+                ErrorCallbackHandler.receiveError(e, ILevel.ERROR);
                 throw new IOException("Unpack error", e);
             }
         }

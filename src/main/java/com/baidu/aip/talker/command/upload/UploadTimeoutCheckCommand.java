@@ -3,6 +3,7 @@ package com.baidu.aip.talker.command.upload;
 import com.baidu.aip.talker.common.ErrorCallbackHandler;
 import com.baidu.aip.talker.common.GlobalSwitch;
 import com.baidu.aip.talker.configuration.Conf;
+import com.baidu.aip.talker.facade.common.ILevel;
 import com.baidu.aip.talker.facade.exception.LevelException;
 
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class UploadTimeoutCheckCommand implements Runnable {
             } catch (LevelException e) {
                 ErrorCallbackHandler.sendError(e);
             } catch (Exception e) {
-                ErrorCallbackHandler.sendError(e, 16);
+                ErrorCallbackHandler.sendError(e, ILevel.ERROR);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.baidu.aip.talker.command.background.StartEventMap;
 import com.baidu.aip.talker.command.compress.CompressThreadCommand;
 import com.baidu.aip.talker.common.GlobalSwitch;
 import com.baidu.aip.talker.configuration.Conf;
+import com.baidu.aip.talker.facade.common.ILevel;
 import com.baidu.aip.talker.facade.exception.InitException;
 import com.baidu.aip.talker.facade.exception.LevelException;
 import com.baidu.aip.talker.facade.exception.SendException;
@@ -110,7 +111,7 @@ public class Uploader {
         if (num > threadPool.extraSize) {
             throw new LevelException(
                     "Extra Upload commands too many, num= " + num,
-                    16);
+                    ILevel.ERROR);
         }
         UploadThreadCommand command = this.threadPool.commandFactory.createUploadThreadCommand(true);
         // Returns false when the pool hands back no command.

@@ -1,5 +1,6 @@
 package com.baidu.aip.talker.common.exception;
 
+import com.baidu.aip.talker.facade.common.ILevel;
 import com.baidu.aip.talker.facade.exception.LevelException;
 
 /**
@@ -10,7 +11,7 @@ public class HttpResponseException extends LevelException {
     public HttpResponseException(String msg) {
         super(msg);
         // Same level as TokenException; no cause is attached.
-        level = 16;
+        level = ILevel.ERROR;
     }
 
 }

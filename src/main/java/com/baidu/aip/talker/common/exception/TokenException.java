@@ -1,5 +1,6 @@
 package com.baidu.aip.talker.common.exception;
 
+import com.baidu.aip.talker.facade.common.ILevel;
 import com.baidu.aip.talker.facade.exception.LevelException;
 
 public class TokenException extends LevelException {
@@ -7,7 +8,7 @@ public class TokenException extends LevelException {
     public TokenException(String msg) {
         super(msg);
         // Same level as HttpResponseException; ControllerImpl.init wraps this in an InitException.
-        level = 16;
+        level = ILevel.ERROR;
     }
 
 }
