@@ -1,4 +1,4 @@
-package unnamed;
+package com.baidu.aip.talker.http;
 
 import java.util.concurrent.atomic.AtomicLong;
 
